@@ -76,6 +76,10 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
 
     private var initListeners: ArrayList<InitListener>? = null
 
+    fun addInitListener(listener: InitListener) {
+        (initListeners ?: ArrayList<InitListener>().also { initListeners = it }).add(listener)
+    }
+
     /**
      * Indexed by AdFormat.typeIndex(). A slot is created lazily on first load and replaced as a
      * whole array in run() when a new configuration arrives.

@@ -1,0 +1,5 @@
+package u0
+
+fun interface InitListener {
+    fun onInitialized(result: InitResult)
+}
