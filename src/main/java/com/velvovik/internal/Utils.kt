@@ -15,8 +15,6 @@ object Utils {
         Class.forName(name)
     } catch (e: ClassNotFoundException) {
         null
-    } catch (e: LinkageError) {
-        null
     }
 
     /** The strings of the array under [key], or null when there is none. */

@@ -13,13 +13,10 @@ import u0.AdError
 class AdSlot(val format: AdFormat, val wrappers: List<Wrapper>) : AdInstance {
     var callback: ((AdSlot, AdError?) -> Unit)? = null
     var extras: Bundle? = null
-    var loaded: AdInstance? = null
-        private set
 
     fun startLoading() {
         for (wrapper in wrappers) {
-            val ad = wrapper.load(format) ?: continue
-            loaded = ad
+            wrapper.load(format) ?: continue
             callback?.invoke(this, null)
             return
         }

@@ -26,13 +26,7 @@ internal class RequestJob(
         val adapter = builder.adapter
         val address = url ?: Sdk.getMetadata("cas.config.url")
         val error = if (address == null) "Connection failed" else try {
-            val connection = URL(address).openConnection() as HttpURLConnection
-            connection.connectTimeout = 15000
-            connection.readTimeout = 15000
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+            val connection = post(address, body.toString())
             val code = connection.responseCode
             val stream = if (code < 400) connection.inputStream else connection.errorStream
             val text = stream?.use { it.reader().readText() } ?: ""
@@ -59,5 +53,19 @@ internal class RequestJob(
             "Server error"
         }
         if (error != null) Threads.post { adapter.onInitError(error) }
+    }
+
+    companion object {
+        /** Sends the JSON body; the connection then gives the answer. */
+        fun post(address: String, body: String): HttpURLConnection {
+            val connection = URL(address).openConnection() as HttpURLConnection
+            connection.connectTimeout = 15000
+            connection.readTimeout = 15000
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toByteArray()) }
+            return connection
+        }
     }
 }

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager
 import com.velvovik.internal.mediation.ConfigData
 import com.velvovik.internal.mediation.InitObserver
 import com.velvovik.internal.mediation.MainAdAdapter
-import java.lang.ref.WeakReference
 import java.util.Locale
 
 /** The SDK wide services that the mediation reads. */
@@ -56,7 +55,6 @@ internal object Sdk {
         @Volatile
         var attached: Application? = null
             private set
-        private var activity: WeakReference<Context>? = null
 
         /** Attaches the app and runs the init that waited for it. */
         fun attach(app: Application) {
@@ -65,13 +63,10 @@ internal object Sdk {
             for (task in tasks) task.run()
         }
 
-        fun setCurrentContext(context: Context?) {
-            activity = context?.let { WeakReference(it) }
-        }
-
         fun getApplication(): Application = attached ?: throw IllegalStateException("Application not attached")
 
-        fun getCurrentContext(): Context? = activity?.get()
+        /** No activity is tracked, so the current context is the app's. */
+        fun getCurrentContext(): Context? = attached
     }
 
     /** The consent form flow: 0 not shown yet; 11 marks a failed init. */

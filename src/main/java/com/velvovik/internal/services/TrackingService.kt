@@ -6,8 +6,6 @@ import com.velvovik.internal.mediation.InitObserver
 import com.velvovik.internal.mediation.MainAdAdapter
 import com.velvovik.sdk.base.Threads
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * Sends queued tracking events, one JSON object a line in the event files, to the configured
@@ -38,11 +36,7 @@ internal class TrackingService : InitObserver {
     private fun send(batch: List<String>) {
         val body = "{$commonParams,\"event_number\":$eventNumber,\"events\":[${batch.joinToString(",")}]}"
         try {
-            val connection = URL(serverUrl).openConnection() as HttpURLConnection
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toByteArray()) }
+            val connection = RequestJob.post(serverUrl, body)
             val code = connection.responseCode
             connection.disconnect()
             if (code !in 200..299) throw java.io.IOException("HTTP $code")
