@@ -293,9 +293,10 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
 
         val tracking = trackingService
         // Common tracking params are built only when none exist yet, the tracking level is
-        // nonzero, a server URL is set and test mode is off. In every other case they are set to
-        // empty.
-        if (tracking.commonParams.length > 0 || tracking.trackingLevel == 0 ||
+        // nonzero, a server URL is set and test mode is off. Params built by an earlier run are
+        // kept; in every other case they are set to empty.
+        if (tracking.commonParams.length > 0) {
+        } else if (tracking.trackingLevel == 0 ||
             tracking.serverUrl.length == 0 || sdk.isTestMode()
         ) {
             tracking.commonParams = ""

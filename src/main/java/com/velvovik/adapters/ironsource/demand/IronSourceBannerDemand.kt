@@ -48,11 +48,9 @@ internal class IronSourceBannerDemand(request: BannerRequest, bidResponse: Strin
     override fun destroy() {
         super.destroy()
         bannerAdView?.let {
-            // Clearing the field first makes the nested destroy() find null and return.
             bannerAdView = null
             it.setListener(null)
-            // Calls this demand's destroy() again, not the view's
-            destroy()
+            it.destroy()
         }
     }
 
