@@ -1,7 +1,7 @@
 /*
  * Stand-in for the mediation's configuration server, which can't be had: a small HTTP server on
  * this machine (127.0.0.1, a free port). A POST to /config answers the configuration file
- * <casId>.json that it keeps per CAS id (stubs/configs, or the "configserver.dir" property), with
+ * <casId>.json that it keeps per CAS id in stubs/configs, with
  * "${server}" in it replaced by its own address; an unknown CAS id gets 404 and
  * {"error":"Not registered ID"}. A POST to /track is kept in received().
  */
@@ -29,7 +29,7 @@ public final class ConfigServer {
     private final List<String> tracked = new CopyOnWriteArrayList<>();
 
     public ConfigServer() throws IOException {
-        dir = new File(System.getProperty("configserver.dir", "stubs/configs"));
+        dir = new File("stubs/configs");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/config", this::config);
         server.createContext("/track", exchange -> {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Tenjin attribution SDK (com.tenjin.android.TenjinSDK), which the registries
- * don't serve. It has only the members that the library calls by reflection, keeps what was set
- * and prints each call, so a run can show what reached it. It sends nothing.
+ * don't serve. It has only the members that the library calls by reflection, and it records and
+ * prints each call, so a run can show what reached it. It sends nothing.
  */
 package com.tenjin.android;
 
@@ -17,12 +17,7 @@ public class TenjinSDK {
     /** Every call made, in order, as "name(arguments)". */
     public static final List<String> calls = new ArrayList<>();
 
-    public final String apiKey;
-    public int appSubversion;
-    public Boolean optedIn;
-    public String[] optOutParams;
-    public Boolean cacheEvents;
-    public boolean connected;
+    private final String apiKey;
 
     private TenjinSDK(String apiKey) {
         this.apiKey = apiKey;
@@ -35,32 +30,26 @@ public class TenjinSDK {
     }
 
     public void appendAppSubversion(int subversion) {
-        appSubversion = subversion;
         record("appendAppSubversion(" + subversion + ")");
     }
 
     public void optIn() {
-        optedIn = true;
         record("optIn()");
     }
 
     public void optOut() {
-        optedIn = false;
         record("optOut()");
     }
 
     public void optOutParams(String[] params) {
-        optOutParams = params;
         record("optOutParams(" + Arrays.toString(params) + ")");
     }
 
     public void setCacheEventSetting(Boolean cache) {
-        cacheEvents = cache;
         record("setCacheEventSetting(" + cache + ")");
     }
 
     public void connect() {
-        connected = true;
         record("connect()");
     }
 
