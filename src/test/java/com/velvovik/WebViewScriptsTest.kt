@@ -1,7 +1,7 @@
 package com.velvovik
 
 import android.webkit.WebView
-import com.iab.omid.library.vungle.utils.i_2
+import com.iab.omid.library.vungle.utils.i
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -15,7 +15,7 @@ class WebViewScriptsTest {
     @Test
     fun scriptsReachTheWebViewAndResultsTheCallback() {
         val webView = WebView(RuntimeEnvironment.getApplication())
-        val scripts = i_2()
+        val scripts = i()
         scripts.a(webView, "start()")
         assertEquals("start()", shadowOf(webView).lastEvaluatedJavascript)
         assertNull(shadowOf(webView).lastEvaluatedJavascriptCallback)

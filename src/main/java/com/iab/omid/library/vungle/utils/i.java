@@ -6,7 +6,7 @@ import java.util.Set;
 
 import webkit.WebViewScripts;
 
-public class i_2 {
+public class i {
 
     /**
      * No null checks here; webView and script go straight to WebViewScripts.
