@@ -261,8 +261,6 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
      * because each applyRemoteConfig call ends here.
      */
     override fun run() {
-        val sdk = Sdk
-
         // While init is postponed, this runnable is handed to Sdk and returns, so everything below
         // waits for a later run.
         if (Sdk.postponeInit(this)) {
@@ -277,7 +275,7 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
             if (Sdk.postponeInit(this)) return
         }
 
-        if (sdk.isTestMode()) {
+        if (Sdk.isTestMode()) {
             Log.println(
                 Log.ERROR, "CAS.AI", "$logTag: complete (4.1.0) " +
                         "in TEST AD MODE '$casId'\n!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!\n" +
@@ -297,7 +295,7 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
         // kept; in every other case they are set to empty.
         if (tracking.commonParams.length > 0) {
         } else if (tracking.trackingLevel == 0 ||
-            tracking.serverUrl.length == 0 || sdk.isTestMode()
+            tracking.serverUrl.length == 0 || Sdk.isTestMode()
         ) {
             tracking.commonParams = ""
         } else {
@@ -343,7 +341,7 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
             } catch (e: Throwable) {
                 Logs.print(
                     "Tracking Service: Read events for last progress",
-                    ErrorText.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                    ErrorText.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                 )
             }
             try {
@@ -351,7 +349,7 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
             } catch (e: Throwable) {
                 Logs.print(
                     "Tracking Service: Read events queue",
-                    ErrorText.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                    ErrorText.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                 )
             }
             tracking.nextTask(6)?.run()
@@ -375,7 +373,7 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
         AdNetwork.byIndex(9).getAdapter(false).onUserPrivacyChanged(Sdk.consent)
 
         // Open the test suit of the network selected in the metadata.
-        val networkTestSuit = sdk.getMetadata("OpenTestSuit")
+        val networkTestSuit = Sdk.getMetadata("OpenTestSuit")
         if (networkTestSuit != null) {
             // The "OpenTestSuit" metadata value chooses a network, and that network is then
             // force-initialized early. The "cas" value opens its own suite through reflection and
@@ -394,7 +392,7 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
                     } catch (e: Throwable) {
                         Logs.print(
                             "Service: Open Test Suit failed",
-                            ErrorText.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                            ErrorText.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                         )
                     }
                     null
@@ -478,7 +476,7 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
             } catch (e: Throwable) {
                 Logs.print(
                     "Tenjin Service: Failed to set A/B test subversion",
-                    ErrorText.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                    ErrorText.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                 )
             }
 
@@ -496,13 +494,7 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
                         when (outList) {
                             null -> {
                                 // With no list configured, three default parameters are opted out.
-                                val list = Array(3) { i ->
-                                    when (i) {
-                                        0 -> "advertising_id"
-                                        1 -> "limit_ad_tracking"
-                                        else -> "imei"
-                                    }
-                                }
+                                val list = arrayOf("advertising_id", "limit_ad_tracking", "imei")
                                 tenjinClass.getMethod("optOutParams",
                                     Array<String>::class.java)
                                     .invoke(tenjin.cachedInstance, list)
@@ -523,7 +515,7 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
             } catch (e: Throwable) {
                 Logs.print(
                     "Tenjin Service: Failed to set User consent",
-                    ErrorText.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                    ErrorText.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                 )
             }
 
@@ -534,7 +526,7 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
             } catch (e: Throwable) {
                 Logs.print(
                     "Tenjin Service: Failed to setCacheEventSetting",
-                    ErrorText.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                    ErrorText.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                 )
             }
             tenjin.start()

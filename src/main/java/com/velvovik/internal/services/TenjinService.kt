@@ -1,5 +1,6 @@
 package com.velvovik.internal.services
 
+import android.util.Log
 import com.velvovik.internal.ErrorText
 import com.velvovik.internal.Logs
 import com.velvovik.internal.mediation.InitObserver
@@ -26,7 +27,7 @@ internal class TenjinService : InitObserver {
             tenjinClass.getMethod("getInstance", android.content.Context::class.java, String::class.java)
                 .invoke(null, Sdk.contextProvider.getApplication(), key).also { cachedInstance = it }
         } catch (e: Throwable) {
-            Logs.print("Tenjin Service: Failed to get instance", ErrorText.format(e, StringBuilder(": ")), 6, "CAS.AI")
+            Logs.print("Tenjin Service: Failed to get instance", ErrorText.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI")
             null
         }
     }
@@ -37,7 +38,7 @@ internal class TenjinService : InitObserver {
         try {
             instance.javaClass.getMethod("connect").invoke(instance)
         } catch (e: Throwable) {
-            Logs.print("Tenjin Service: Failed to connect", ErrorText.format(e, StringBuilder(": ")), 6, "CAS.AI")
+            Logs.print("Tenjin Service: Failed to connect", ErrorText.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI")
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.velvovik.internal.services
 
+import android.util.Log
 import com.velvovik.internal.ErrorText
 import com.velvovik.internal.Logs
 import com.velvovik.internal.mediation.InitObserver
@@ -41,7 +42,7 @@ internal class TrackingService : InitObserver {
             connection.disconnect()
             if (code !in 200..299) throw java.io.IOException("HTTP $code")
         } catch (e: Throwable) {
-            Logs.print("Tracking Service: Send events", ErrorText.format(e, StringBuilder(": ")), 6, "CAS.AI")
+            Logs.print("Tracking Service: Send events", ErrorText.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI")
             return
         }
         val left = synchronized(events) {
