@@ -225,11 +225,11 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
      * index still fails.
      */
     private fun getOrCreateAdapter(request: FormatRequest, createIfMissing: Boolean): AdSlot? {
-        val group = request.format.typeIndex()
+        val formatIndex = request.format.typeIndex()
 
         // The && binds first, so this reads as (createIfMissing and not initialized) or index out
         // of range. Either case reports the stored init error, or NOT_READY when none is stored.
-        if (createIfMissing && !isInitialized() || group >= adsByFormat.size) {
+        if (createIfMissing && !isInitialized() || formatIndex >= adsByFormat.size) {
             request.onFailure(config.initError ?: AdError.NOT_READY)
             return null
         }
@@ -411,26 +411,26 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
 
         // Create new ad slots
         adsByFormat = Array(adsByFormat.size) {
-            adsByFormat[it]?.let { oldLoader ->
-                val format = AdSlotFactory.create(
-                    oldLoader.format, config.casId, configData, configData.floors[oldLoader.format.typeIndex()]
+            adsByFormat[it]?.let { oldSlot ->
+                val slot = AdSlotFactory.create(
+                    oldSlot.format, config.casId, configData, configData.floors[oldSlot.format.typeIndex()]
                 )
-                if (format != null) {
-                    format.callback = oldLoader.callback
-                    format.extras = oldLoader.extras
+                if (slot != null) {
+                    slot.callback = oldSlot.callback
+                    slot.extras = oldSlot.extras
                     // Start loading
-                    format.startLoading()
+                    slot.startLoading()
                 }
-                oldLoader.callback = null
+                oldSlot.callback = null
 
                 // Destroy old wrappers
-                for (i in oldLoader.wrappers) i.destroy()
+                for (wrapper in oldSlot.wrappers) wrapper.destroy()
 
-                format
+                slot
             }
         }
 
-        for (i in configData.configs) i.start()
+        for (configInstance in configData.configs) configInstance.start()
 
         // After an earlier init error has cleared, the refresh interval is set back to 60000.
         if (lastError != null) {

@@ -35,11 +35,11 @@ internal class IronSourceInterstitialDemand(request: AdRequest, bidResponse: Str
         if (interstitialAd?.isReadyToShow == true) {
             // Without an activity, show() returns without reporting either success or failure to
             // the listener.
-            val activty = listener.getActivity(this) ?: return
+            val activity = listener.getActivity(this) ?: return
             interstitialAd?.apply {
                 // Ad callbacks reach this demand only after show() attaches it as the ad listener.
                 setListener(this@IronSourceInterstitialDemand)
-                show(activty)
+                show(activity)
             }
             // Success is reported as soon as show() is called, ahead of onInterstitialAdShown. A
             // later show failure still arrives through onInterstitialAdFailedToShow.
