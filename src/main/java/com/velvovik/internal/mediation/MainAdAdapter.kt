@@ -619,12 +619,12 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
      * keeps the current data but requires a connection. Both paths then apply settings and end in
      * run().
      */
-    fun applyRemoteConfig(obj: JSONObject?) {
-        if (obj != null) {
+    fun applyRemoteConfig(json: JSONObject?) {
+        if (json != null) {
             if (Global.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag: Apply new remote configuration")
             }
-            ConfigData(obj, config.casId).also {
+            ConfigData(json, config.casId).also {
                 it.state = 2
                 if (Sdk.isTestMode()) {
                     configData.merge(it)
